@@ -1,0 +1,14 @@
+// Stand-in for ML Kit's BarcodeScannerOptions. The stand-in scanner reads QR codes only.
+package com.google.mlkit.vision.barcode;
+
+public class BarcodeScannerOptions {
+  public static class Builder {
+    public Builder setBarcodeFormats(int format) {
+      return this;
+    }
+
+    public BarcodeScannerOptions build() {
+      return new BarcodeScannerOptions();
+    }
+  }
+}

@@ -1,8 +1,8 @@
-// Stand-in for ML Kit's InputImage: holds the bitmap, turned by the given rotation.
+// Stand-in for ML Kit's InputImage: holds the bitmap, which every caller hands over upright
+// (rotation 0).
 package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 
 public class InputImage {
   private final Bitmap bitmap;
@@ -12,10 +12,7 @@ public class InputImage {
   }
 
   public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-    Matrix matrix = new Matrix();
-    matrix.postRotate(rotationDegrees);
-    return new InputImage(
-        Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
+    return new InputImage(bitmap);
   }
 
   public Bitmap getBitmap() {

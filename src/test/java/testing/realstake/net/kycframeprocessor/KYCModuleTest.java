@@ -101,9 +101,10 @@ public class KYCModuleTest {
     Bitmap cropped = decode(call(p -> module.cropImage(photo, p)));
     assertEquals(960, cropped.getWidth());
     assertEquals(720, cropped.getHeight());
-    // The red corner stored at the top left stands at the top right once upright.
+    // The red corner stored at the top left stands at the top right once upright; the crop to the
+    // screen's shape (369 of 600 wide) moves its left edge from x 640 to 741.
     assertTrue(reddish(cropped.getPixel(900, 50)));
-    assertFalse(reddish(cropped.getPixel(60, 50)));
+    assertFalse(reddish(cropped.getPixel(700, 50)));
     assertFalse(reddish(cropped.getPixel(900, 650)));
   }
 

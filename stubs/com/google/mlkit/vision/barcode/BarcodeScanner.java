@@ -42,4 +42,6 @@ public class BarcodeScanner {
     }
     return Tasks.forResult(barcodes);
   }
+
+  public void close() {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's BarcodeScannerOptions. The stand-in scanner reads QR codes only.
+// Stand-in for ML Kit's BarcodeScannerOptions.
 package com.google.mlkit.vision.barcode;
 
 public class BarcodeScannerOptions {

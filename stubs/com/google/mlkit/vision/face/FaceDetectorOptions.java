@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's FaceDetectorOptions. The stand-in detector has one mode.
+// Stand-in for ML Kit's FaceDetectorOptions.
 package com.google.mlkit.vision.face;
 
 public class FaceDetectorOptions {

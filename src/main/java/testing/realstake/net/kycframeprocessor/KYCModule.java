@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
@@ -166,10 +167,12 @@ public class KYCModule extends ReactContextBaseJavaModule {
         // Stretches to exactly 960x720 whatever the source aspect ratio, without filtering.
         Bitmap resizedImage = Bitmap.createScaledBitmap(image, IMAGE_WIDTH, IMAGE_HEIGHT, false);
         promise.resolve(BitmapUtils.toBase64(resizedImage));
+      } else {
+        promise.reject(ERROR_CONVERT_IMAGE, "Cannot convert base64 to bitmap");
       }
     } catch (Exception e) {
-      // it doesn't matter here. Just ignore.
       e.printStackTrace();
+      promise.reject("Error", e.getMessage());
     }
   }
 
@@ -338,7 +341,9 @@ public class KYCModule extends ReactContextBaseJavaModule {
 
         // Scanned as decoded. decodeFile does not apply EXIF orientation.
         InputImage inputImage = InputImage.fromBitmap(originalImage, 0);
-        List<Barcode> barcodes = Tasks.await(BarcodeScanning.getClient(options).process(inputImage));
+        BarcodeScanner scanner = BarcodeScanning.getClient(options);
+        List<Barcode> barcodes = Tasks.await(scanner.process(inputImage));
+        scanner.close();
 
         // No QR code and several QR codes both reject.
         if (barcodes.size() != 1) {

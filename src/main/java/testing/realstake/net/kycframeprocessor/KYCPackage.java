@@ -6,8 +6,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.mrousavy.camera.frameprocessor.FrameProcessorPlugin;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** What the React Native host loads: KYCModule, and the scanQRCode frame processor. */
@@ -15,13 +13,11 @@ public class KYCPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     FrameProcessorPlugin.register(new QRCodeFrameProcessorPlugin(reactContext));
-    List<NativeModule> modules = new ArrayList<>();
-    modules.add(new KYCModule(reactContext));
-    return modules;
+    return List.of(new KYCModule(reactContext));
   }
 
   @Override
   public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-    return Collections.emptyList();
+    return List.of();
   }
 }

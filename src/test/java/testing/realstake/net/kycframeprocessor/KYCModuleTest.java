@@ -106,6 +106,8 @@ public class KYCModuleTest {
     assertTrue(reddish(cropped.getPixel(900, 50)));
     assertFalse(reddish(cropped.getPixel(700, 50)));
     assertFalse(reddish(cropped.getPixel(900, 650)));
+    assertEquals(List.of("reject", "ERROR_CONVERT_IMAGE", "Cannot convert base64 to bitmap"), call(p -> module.cropImage(base64("no picture".getBytes()), p)));
+    assertEquals("reject", call(p -> module.cropImage("A", p)).get(0));
   }
 
   @Test

@@ -67,7 +67,7 @@ public class QRCodeFrameProcessorPlugin extends FrameProcessorPlugin {
         float startPointX = (scaleFrameWidth / 2 - (CAMERA_SIZE * displayMetrics.density) / 2) / scale;
         // The box top sits CAMERA_OFFSET_Y dp down, plus half the vertical overflow hidden by
         // cover. In the example the overflow is 0, so 687.5 / 4.875 ≈ 141.0.
-        float startPointY = ((CAMERA_OFFSET_Y * displayMetrics.density + (Math.abs(scaleFrameHeight - displayMetrics.heightPixels)) / 2)) / scale;
+        float startPointY = (CAMERA_OFFSET_Y * displayMetrics.density + Math.abs(scaleFrameHeight - displayMetrics.heightPixels) / 2) / scale;
 
         Log.d(TAG,
           "frameWidth = " + frameWidth +

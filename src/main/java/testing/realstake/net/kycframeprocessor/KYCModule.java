@@ -218,7 +218,7 @@ public class KYCModule extends ReactContextBaseJavaModule {
         }
 
         // Every square is scaled to 720x720.
-        Bitmap resizedImage = Bitmap.createScaledBitmap(croppedBitmap, 720, 720, false);
+        Bitmap resizedImage = Bitmap.createScaledBitmap(croppedBitmap, IMAGE_HEIGHT, IMAGE_HEIGHT, false);
 
         promise.resolve(BitmapUtils.toBase64(resizedImage));
       } else {
